@@ -40,8 +40,7 @@ public class IndexUpdater {
 
 
     private String[] buildArgs(List<String> filePaths)   {
-        String filePathsToString = filePathsToString(filePaths);
-        return new String[]{filePathsToString};
+        return filePaths.toArray(new String[0]);
     }
 
     private void setSystemProperties() {
@@ -76,14 +75,6 @@ public class IndexUpdater {
         return filePath.substring(dotIndex + 1);
     }
 
-
-    private static String filePathsToString(List<String> filePaths)  {
-        String result = "";
-        for(String filePath : filePaths) {
-            result += filePath + " ";
-        }
-        return result.trim();
-    }
 
     private static String fileExtensionsToFiletypesProp(List<String> fileExtensions) {
        String result = "";
