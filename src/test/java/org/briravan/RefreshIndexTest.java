@@ -81,7 +81,7 @@ public class RefreshIndexTest {
     private File write(String name) throws IOException {
         File file = new File(folder.getRoot(), name);
         file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), name.endsWith(".xml") ? "<add><doc><field name=\"id\">b</field></doc></add>" : name);
+        Files.writeString(file.toPath(), name);
         return file;
     }
 }
