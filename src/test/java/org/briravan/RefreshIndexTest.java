@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,6 +77,16 @@ public class RefreshIndexTest {
         RefreshIndex.main(new String[]{"mycore", folder.getRoot().getAbsolutePath()});
 
         assertEquals(List.of(), requests);
+    }
+
+    @Test
+    public void relativeDirectoryWithSpaceIsScanned() throws IOException {
+        File xml = write("my dir/b.xml");
+        String relative = Paths.get("").toAbsolutePath().relativize(xml.getParentFile().toPath()).toString();
+
+        RefreshIndex.main(new String[]{"mycore", relative});
+
+        assertThat(requests, hasItem("POST /solr/mycore/update "));
     }
 
     private File write(String name) throws IOException {

@@ -2,7 +2,6 @@ package org.briravan.files;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.file.AccessDeniedException;
 import java.nio.file.Files;
@@ -10,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 public class RecentFilesRetriever {
 
@@ -22,7 +22,7 @@ public class RecentFilesRetriever {
 
     public List<String> getRecentFiles() throws URISyntaxException, IOException {
 
-        Path dir = Paths.get(new URI("file://" + directoryPath));
+        Path dir = Paths.get(directoryPath);
 
         List<String> filePaths = new ArrayList<>();
         getRecentFiles(filePaths, dir.toFile());
@@ -33,22 +33,24 @@ public class RecentFilesRetriever {
 
     private void getRecentFiles(List<String> filePaths, File directory) throws IOException {
         if (directory.isDirectory()) {
-            Files.list(directory.toPath()).forEach(f -> {
-                if (Files.isDirectory(f)) {
-                    try {
-                        getRecentFiles(filePaths, f.toFile());
-                    } catch (AccessDeniedException e) {
-                        //TODO log
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
+            try (Stream<Path> files = Files.list(directory.toPath())) {
+                files.forEach(f -> {
+                    if (Files.isDirectory(f)) {
+                        try {
+                            getRecentFiles(filePaths, f.toFile());
+                        } catch (AccessDeniedException e) {
+                            //TODO log
+                        } catch (Exception e) {
+                            throw new RuntimeException(e);
+                        }
+                    } else {
+                        File file = f.toFile();
+                        if (isLastModifiedInTimeLapse(file) && !file.isHidden()) {
+                            filePaths.add(f.toFile().getAbsolutePath());
+                        }
                     }
-                } else {
-                    File file = f.toFile();
-                    if (isLastModifiedInTimeLapse(file) && !file.isHidden()) {
-                        filePaths.add(f.toFile().getAbsolutePath());
-                    }
-                }
-            });
+                });
+            }
         }
     }
 
