@@ -46,7 +46,7 @@ public class RecentFilesRetriever {
                     } else {
                         File file = f.toFile();
                         if (isLastModifiedInTimeLapse(file) && !file.isHidden()) {
-                            filePaths.add(f.toFile().getAbsolutePath());
+                            filePaths.add(file.getAbsolutePath());
                         }
                     }
                 });
