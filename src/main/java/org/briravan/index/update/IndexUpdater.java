@@ -60,7 +60,7 @@ public class IndexUpdater {
 
     private static void filterFilesNonDefaultTypes(List<String> filePaths, List<String> nonDefaultFilePaths, List<String> nonDefaultFileTypes) {
         filePaths.forEach(filePath -> {
-            String fileExtension = getFileExtensions(filePath);
+            String fileExtension = getFileExtension(filePath);
             if(!DEFAULT_FILE_TYPES.contains(fileExtension)) {
                 nonDefaultFilePaths.add(filePath);
                 nonDefaultFileTypes.add(fileExtension);
@@ -70,7 +70,7 @@ public class IndexUpdater {
     }
 
 
-    private static String getFileExtensions(String filePath) {
+    private static String getFileExtension(String filePath) {
        int dotIndex = filePath.lastIndexOf(".");
         return filePath.substring(dotIndex + 1);
     }
